@@ -114,7 +114,7 @@ public class AudioEngine {
 		this.context = ctx;
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-		q = QualityManager.getInstance().getConfig();
+		q = QualityManager.getInstance().getHighest();
 		if (q == null) {
 			// No stored settings: ask the native side for the device defaults
 			byte[] model = Build.MODEL.getBytes();

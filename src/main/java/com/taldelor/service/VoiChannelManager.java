@@ -14,10 +14,10 @@ import com.taldelor.api.voichannel.MemberType;
 import com.taldelor.api.voichannel.TalkMode;
 import com.taldelor.api.voichannel.VoiChannelAPIListener;
 import com.taldelor.crash.CrashReportConfig;
-import com.taldelor.service.VoiceProtocol.ChannelManageOp;
-import com.taldelor.service.VoiceProtocol.ServerConfig;
-import com.taldelor.service.VoiceProtocol.UserState;
-import com.taldelor.service.VoiceProtocol.VoiceManageOp;
+import com.taldelor.service.AlsdkConstants.ChannelManageOp;
+import com.taldelor.service.AlsdkConstants.ServerConfig;
+import com.taldelor.service.AlsdkConstants.UserState;
+import com.taldelor.service.AlsdkConstants.VoiceManageOp;
 import com.taldelor.set.Globals;
 import com.taldelor.set.QualityManager;
 

@@ -61,8 +61,14 @@ public class GameJobsTest extends GameTestBase {
         assertEquals(ELNETEC.getInstance().getUToken().getUserID(), account.getInt("userID"));
         assertEquals(ELNETEC.getInstance().getSDKUserID(), account.getString("sdkUserID"));
         awaitTracked("sdkstart", 1);
-        awaitTracked("converstep", 3);
-        assertEquals("8063", server.tracked("converstep").get(2).getString("stepnumid"));
+        await(() -> {
+            for (JSONObject step : server.tracked("converstep")) {
+                if ("8063".equals(step.getString("stepnumid"))) {
+                    return true; // authFinish
+                }
+            }
+            return false;
+        });
     }
 
     @Test

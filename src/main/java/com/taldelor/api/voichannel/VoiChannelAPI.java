@@ -121,10 +121,10 @@ public class VoiChannelAPI {
                 JSONObject jsonObject = new JSONObject(channel);
                 channelLoginInfo.roomId = jsonObject.getInt("roomId");
                 // The server address is taken only when all three keys are present; a partial set
-                // leaves ip and ports unset.
+                // leaves host and ports unset.
                 if (jsonObject.has("ip") && jsonObject.has("port") && jsonObject.has("udpPort")) {
                     // server address follows
-                    channelLoginInfo.ip = jsonObject.getString("ip");
+                    channelLoginInfo.host = jsonObject.getString("ip");
                     channelLoginInfo.port = jsonObject.getInt("port");
                     channelLoginInfo.udpPort = jsonObject.getInt("udpPort");
                 }
@@ -137,7 +137,7 @@ public class VoiChannelAPI {
         }
         // The password is copied in both branches, so it applies to numeric and encoded channels
         // alike.
-        channelLoginInfo.password = channelInfo.getPassword();
+        channelLoginInfo.channelPassword = channelInfo.getPassword();
         service.login(channelLoginInfo);
     }
 
@@ -268,7 +268,7 @@ public class VoiChannelAPI {
     public void startTalking() {
         // Resetting the per-talk counter here is what lets getCurrentVoiceTrafficSend report only
         // the current talk session.
-        Monitor.forKey("monitor.single_voice_data_send").setValue((long) 0);
+        Monitor.forKey("monitor.single_voice_data_send").start((long) 0);
 
         service.requestTalk();
     }

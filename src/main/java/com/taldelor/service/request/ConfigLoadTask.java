@@ -1,5 +1,7 @@
 package com.taldelor.service.request;
 
+import com.taldelor.service.request.ApiClient.ApiMethod;
+
 import android.os.Build;
 import android.util.Log;
 

@@ -1,5 +1,7 @@
 package com.taldelor.service.request;
 
+import com.taldelor.service.request.ApiClient.ApiMethod;
+
 import com.taldelor.service.AlsdkConstants;
 
 import java.util.HashMap;

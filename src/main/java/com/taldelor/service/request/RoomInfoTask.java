@@ -1,5 +1,7 @@
 package com.taldelor.service.request;
 
+import com.taldelor.service.request.ApiClient.ApiMethod;
+
 import com.taldelor.api.voichannel.ChannelInfo;
 import com.taldelor.service.AlsdkConstants;
 
