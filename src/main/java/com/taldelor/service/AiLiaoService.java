@@ -628,7 +628,7 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
         player = new Thread(new Runnable() {
             @Override
             public void run() {
-                short[] pcm = new short[FRAME_SAMPLES];
+                byte[] pcm = new byte[FRAME_SAMPLES * 2]; // 16-bit little-endian
                 float[] mix = new float[FRAME_SAMPLES];
                 long next = System.nanoTime();
                 while (!Thread.interrupted()) {
@@ -652,13 +652,15 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
                             }
                         }
                         for (int i = 0; i < FRAME_SAMPLES; i++) {
-                            pcm[i] = (short) Math.max(-32768, Math.min(32767, mix[i] * 32768f));
+                            int sample = (int) Math.max(-32768, Math.min(32767, mix[i] * 32768f));
+                            pcm[2 * i] = (byte) sample;
+                            pcm[2 * i + 1] = (byte) (sample >> 8);
                         }
                         AudioTrack track = AudioEngine.getInstance().getAudioTrack();
                         if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                             track.play();
                         }
-                        track.write(pcm, 0, FRAME_SAMPLES);
+                        track.write(pcm, 0, pcm.length);
                     }
                     next += FRAME_SAMPLES * 1000000000L / 8000;
                     long wait = (next - System.nanoTime()) / 1000000;
