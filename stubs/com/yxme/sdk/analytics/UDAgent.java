@@ -9,7 +9,6 @@ import com.yxme.sdk.UserExtraData;
 
 public class UDAgent {
     private static UDAgent instance;
-    private Activity context;
 
     public static UDAgent getInstance() {
         if (instance == null) {
@@ -19,7 +18,6 @@ public class UDAgent {
     }
 
     public void init(Activity activity) {
-        context = activity;
     }
 
     public void submitData(Activity activity, UserExtraData data, CallBack callBack) {
