@@ -74,7 +74,7 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     private volatile int connectionState = STATE_DISCONNECTED;
-    /** Counts connections, so a replaced one ends without a report. */
+    /** Counts connections, so a replaced or abandoned one ends without a report of its own. */
     private volatile int generation;
     private Socket socket;
     private OutputStream out;
@@ -250,12 +250,10 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
         }
         synchronized (this) {
             if (generation != myGeneration) {
-                return; // replaced by a newer connection
+                return; // closed by doConnectionDisconnect or replaced by a newer connection
             }
-            if (socket == s) { // lost, not closed by doConnectionDisconnect
-                closeConnection();
-                connectionState = STATE_FAILED;
-            }
+            closeConnection();
+            connectionState = STATE_FAILED;
         }
         connection.setDisconnected();
         reportError(AlsdkConstants.ErrorMsgType.ALSDKErrorMsgConnection, null);
@@ -436,18 +434,26 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
         udp = null;
     }
 
+    /** Closes the connection, or abandons one being made; a closed connection is reported. */
     public void doConnectionDisconnect() {
         setRecording(false);
-        connectionState = STATE_DISCONNECTED;
-        closeConnection();
+        boolean wasConnected;
         synchronized (this) {
+            wasConnected = socket != null;
+            generation++;
+            closeConnection();
             if (player != null) {
                 player.interrupt();
                 player = null;
             }
         }
+        connectionState = STATE_DISCONNECTED;
         synchronized (decoders) {
             decoders.clear();
+        }
+        if (wasConnected) {
+            connection.setDisconnected();
+            reportError(AlsdkConstants.ErrorMsgType.ALSDKErrorMsgConnection, null);
         }
     }
 
