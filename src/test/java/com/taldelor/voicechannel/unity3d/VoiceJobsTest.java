@@ -3,10 +3,13 @@ package com.taldelor.voicechannel.unity3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** One test a job, through VoiceChannelPlugin as the Unity scripts call it. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +91,20 @@ public class VoiceJobsTest extends VoiceTestBase {
         awaitMessage("onGetChannelDetail", "Room 1024");
         VoiceChannelPlugin.requestUserNickname(new String[]{"alice"});
         awaitMessage("onGetUserNickname", "ALICE");
+    }
+
+    @Test
+    public void bridgeSendsEachEventToEachTarget() {
+        VoiceChannelPlugin.setDebugLog(true);
+        initAs("alice");
+        VoiceChannelPlugin.addCallback("Other");
+        join("1024", "");
+        assertEquals(1, UnityPlayer.messages.stream().filter(m -> m[0].equals("Other") && m[1].equals("onJoinChannel")).count());
+        VoiceChannelPlugin.removeCallback("Other");
+        VoiceChannelPlugin.exitChannel();
+        awaitMessage("onExitChannel", "true");
+        assertEquals(0, UnityPlayer.messages.stream().filter(m -> m[0].equals("Other") && m[1].equals("onExitChannel")).count());
+        assertTrue(ShadowLog.getLogsForTag("VoiceChannel-Unity3D").size() > 0);
+        VoiceChannelPlugin.setDebugLog(false);
     }
 }
