@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.mhsg.u8.order.U8LoginUtils;
 import com.mhsg.u8.order.U8OrderUtils;
+import com.unity3d.player.Received;
 import com.unity3d.player.UnityPlayer;
 import com.yxme.sdk.plugin.YxmePay;
 
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -96,15 +96,7 @@ public abstract class GameTestBase {
     }
 
     protected static List<String> messages(String method) {
-        List<String> result = new ArrayList<String>();
-        synchronized (UnityPlayer.messages) {
-            for (String[] m : UnityPlayer.messages) {
-                if ("Main Camera".equals(m[0]) && method.equals(m[1])) {
-                    result.add(m[2]);
-                }
-            }
-        }
-        return result;
+        return Received.messages("Main Camera", method);
     }
 
     protected static String awaitMessage(String method) {

@@ -2,13 +2,13 @@ package com.platform.tools;
 
 import android.app.Activity;
 
+import com.unity3d.player.Received;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Runs an activity as UnityPlayer.currentActivity, as Unity does before it makes a plug-in. */
@@ -23,12 +23,6 @@ public abstract class PluginTestBase {
 
     /** The messages the plug-ins sent to PlatformAndroidTool's method, in order. */
     protected static List<String> sent(String method) {
-        List<String> result = new ArrayList<String>();
-        for (String[] m : UnityPlayer.messages) {
-            if (ToolsPlugin.UNITY_OBJECT_NAME.equals(m[0]) && method.equals(m[1])) {
-                result.add(m[2]);
-            }
-        }
-        return result;
+        return Received.messages(ToolsPlugin.UNITY_OBJECT_NAME, method);
     }
 }

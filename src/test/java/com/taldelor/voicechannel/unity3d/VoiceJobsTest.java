@@ -3,7 +3,7 @@ package com.taldelor.voicechannel.unity3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.Received;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,11 +99,11 @@ public class VoiceJobsTest extends VoiceTestBase {
         initAs("alice");
         VoiceChannelPlugin.addCallback("Other");
         join("1024", "");
-        assertEquals(1, UnityPlayer.messages.stream().filter(m -> m[0].equals("Other") && m[1].equals("onJoinChannel")).count());
+        assertEquals(1, Received.messages("Other", "onJoinChannel").size());
         VoiceChannelPlugin.removeCallback("Other");
         VoiceChannelPlugin.exitChannel();
         awaitMessage("onExitChannel", "true");
-        assertEquals(0, UnityPlayer.messages.stream().filter(m -> m[0].equals("Other") && m[1].equals("onExitChannel")).count());
+        assertTrue(Received.messages("Other", "onExitChannel").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("VoiceChannel-Unity3D").size() > 0);
         VoiceChannelPlugin.setDebugLog(false);
     }

@@ -13,6 +13,7 @@ import com.taldelor.service.AiLiaoService;
 import com.taldelor.service.AlsdkConstants;
 import com.taldelor.service.VoiceListenerAdapter;
 import com.taldelor.service.request.ApiClient;
+import com.unity3d.player.Received;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -137,15 +138,7 @@ public abstract class VoiceTestBase {
     }
 
     protected static List<String> messages(String method) {
-        List<String> result = new ArrayList<String>();
-        synchronized (UnityPlayer.messages) {
-            for (String[] m : UnityPlayer.messages) {
-                if (TARGET.equals(m[0]) && method.equals(m[1])) {
-                    result.add(m[2]);
-                }
-            }
-        }
-        return result;
+        return Received.messages(TARGET, method);
     }
 
     /** Waits for a message to the method whose text contains the given text. */
