@@ -1,6 +1,5 @@
 package com.elravia.mhsg;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -83,16 +82,11 @@ public abstract class GameTestBase {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
+        Received.await(condition, new Runnable() {
+            public void run() {
                 idle();
-                Thread.sleep(20);
             }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        });
     }
 
     protected static List<String> messages(String method) {

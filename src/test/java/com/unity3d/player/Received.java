@@ -1,7 +1,10 @@
 package com.unity3d.player;
 
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** What Unity would have received, read from the stand-in's UnityPlayer.messages. */
 public class Received {
@@ -16,5 +19,19 @@ public class Received {
             }
         }
         return result;
+    }
+
+    /** Runs idle until the condition holds, for at most ten seconds. */
+    public static void await(Callable<Boolean> condition, Runnable idle) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                idle.run();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

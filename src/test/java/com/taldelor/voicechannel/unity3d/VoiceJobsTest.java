@@ -29,10 +29,7 @@ public class VoiceJobsTest extends VoiceTestBase {
 
     @Test
     public void aSecondMemberComesAndGoes() throws Exception {
-        initAs("alice");
-        join("1024", "");
-        Peer bob = new Peer("bob", 1024, "");
-        awaitMessage("onGetChannelMember", "bob");
+        Peer bob = aliceThenBob();
         bob.peerService.joinChannel(1, null);
         awaitMessage("onRemoveChannelMember", "bob");
     }
@@ -49,10 +46,7 @@ public class VoiceJobsTest extends VoiceTestBase {
 
     @Test
     public void administratorManagesMembers() throws Exception {
-        initAs("alice");
-        join("1024", "");
-        Peer bob = new Peer("bob", 1024, "");
-        awaitMessage("onGetChannelMember", "bob");
+        Peer bob = aliceThenBob();
 
         VoiceChannelPlugin.elevate("bob");
         awaitMessage("notifyChannelMemberTypes", "\"bob\":1");

@@ -42,10 +42,7 @@ public class VoiceTalkTest extends VoiceTestBase {
     @Test
     public void theOthersHearTheSpeaker() throws Exception {
         ShadowAudioTrack.addAudioDataListener(playback);
-        initAs("alice");
-        join("1024", "");
-        Peer bob = new Peer("bob", 1024, "");
-        awaitMessage("onGetChannelMember", "bob");
+        Peer bob = aliceThenBob();
         toneAmplitude = 8000;
 
         VoiceChannelPlugin.startTalking();
@@ -67,10 +64,7 @@ public class VoiceTalkTest extends VoiceTestBase {
 
     @Test
     public void silencedOrSelfMutedSpeakersAreNotRelayed() throws Exception {
-        initAs("alice");
-        join("1024", "");
-        Peer bob = new Peer("bob", 1024, "");
-        awaitMessage("onGetChannelMember", "bob");
+        Peer bob = aliceThenBob();
         toneAmplitude = 8000;
         bob.peerService.setRecording(true);
         awaitMessage("onStartTalking", "bob");
@@ -88,10 +82,7 @@ public class VoiceTalkTest extends VoiceTestBase {
     @Test
     public void aDeafenedMemberReceivesNothing() throws Exception {
         ShadowAudioTrack.addAudioDataListener(playback);
-        initAs("alice");
-        join("1024", "");
-        Peer bob = new Peer("bob", 1024, "");
-        awaitMessage("onGetChannelMember", "bob");
+        Peer bob = aliceThenBob();
         bob.peerService.selfDeaf();
         bob.awaitEvent("ALSDKMsgUserSelfMutedOrDeafened bob");
         toneAmplitude = 8000;

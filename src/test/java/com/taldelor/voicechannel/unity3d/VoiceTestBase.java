@@ -1,6 +1,5 @@
 package com.taldelor.voicechannel.unity3d;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,16 +116,11 @@ public abstract class VoiceTestBase {
     }
 
     protected void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                                assertTrue("timed out", System.currentTimeMillis() < end);
+        Received.await(condition, new Runnable() {
+            public void run() {
                 idle();
-                Thread.sleep(20);
             }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        });
     }
 
     /** Lets the connections settle for a moment, for checking that something did not come. */
@@ -167,6 +161,15 @@ public abstract class VoiceTestBase {
     protected void join(String channel, String password) {
         VoiceChannelPlugin.joinChannel(channel, password);
         awaitMessage("onJoinChannel", "true");
+    }
+
+    /** Alice (through the plug-in) enters room 1024 first, as its administrator, then bob. */
+    protected Peer aliceThenBob() throws Exception {
+        initAs("alice");
+        join("1024", "");
+        Peer bob = new Peer("bob", 1024, "");
+        awaitMessage("onGetChannelMember", "bob");
+        return bob;
     }
 
     /** A second member: another AiLiaoService in this process, recording what it is told. */
