@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -50,6 +51,8 @@ public class VoiceBackend {
     public final JSONArray qualityConfigs = new JSONArray();
     /** How many tokens createToken has handed out. */
     public volatile int tokensCreated;
+    /** How many of those were asked for over HTTPS. */
+    public volatile int tokensCreatedSecurely;
 
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
     private final HttpServer http;
@@ -223,7 +226,7 @@ public class VoiceBackend {
         host = host == null ? "localhost" : host.replaceAll(":\\d+$", "");
         JSONObject reply;
         try {
-            reply = api(form.get("method") == null ? "" : form.get("method"), form, host);
+            reply = api(form.get("method") == null ? "" : form.get("method"), form, host, exchange instanceof HttpsExchange);
         } catch (Exception e) {
             reply = new JSONObject();
             try {
@@ -239,7 +242,7 @@ public class VoiceBackend {
         out.close();
     }
 
-    private synchronized JSONObject api(String method, Map<String, String> form, String host) throws Exception {
+    private synchronized JSONObject api(String method, Map<String, String> form, String host, boolean secure) throws Exception {
         if ("createToken".equals(method)) {
             int roomId = Integer.parseInt(form.get("roomId"));
             Room room = roomsById.get(roomId);
@@ -252,6 +255,7 @@ public class VoiceBackend {
                 roomsByChannel.put(room.channelId, room);
             }
             tokensCreated++;
+            tokensCreatedSecurely += secure ? 1 : 0;
             return new JSONObject().put("status", "200").put("token", new JSONObject().put("roomId", roomId)
                     .put("host", host).put("port", control.getLocalPort()).put("udpPort", voice.getLocalPort())
                     .put("channelId", room.channelId));

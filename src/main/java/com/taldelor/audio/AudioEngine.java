@@ -133,28 +133,32 @@ public class AudioEngine {
 		// aecSupported.
 		refreshAecSupport();
 		enableSpeakerphone(0.800f);
-		// Frees any recorder or track still held, but the fields keep their old references, so
-		// getters will not rebuild them.
+		// Frees any recorder or track still held; the getters build new ones when next asked.
 		release(false);
 	}
 
 	/**
-	 * Stops and frees the native resources; fields are not nulled. Passing true also drops the
+	 * Stops and frees the native resources and clears their fields. Passing true also drops the
 	 * singleton so the next getInstance builds a new one.
 	 */
 	public void release(boolean shared) {
 		if (aecSupported && echoCanceler != null){
 		    echoCanceler.setEnabled(false);
 		    echoCanceler.release();
+		    echoCanceler = null;
 		}
 		if (audioRecord != null) {
-			audioRecord.stop();
+			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+				audioRecord.stop();
+			}
 			audioRecord.release();
+			audioRecord = null;
 		}
 		if (audioTrack != null) {
 			audioTrack.flush();
 			audioTrack.stop();
 			audioTrack.release();
+			audioTrack = null;
 		}
 		if(shared) {
 			that = null;

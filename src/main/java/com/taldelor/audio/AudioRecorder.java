@@ -109,7 +109,7 @@ public class AudioRecorder implements Runnable {
 		j.append(m_encodedBuffer);
 		service.sendUdpMessage(t, j.size());
 		Object bbb = Monitor.forKey("monitor.single_voice_data_send").getValue();
-		long bb = bbb == null ? 0 : (Long) bbb + (long)j.size();
+		long bb = (bbb == null ? 0 : (Long) bbb) + (long)j.size();
 		Monitor.forKey("monitor.single_voice_data_send").setValue(bb);
 	}
 
@@ -165,7 +165,8 @@ public class AudioRecorder implements Runnable {
 		} catch (Throwable t) {
 			Globals.logError(this, "Recording error: " + t.toString());
 		} finally {
-			if (AudioEngine.getInstance().getAudioRecord() != null) {
+			if (AudioEngine.getInstance().getAudioRecord() != null
+					&& AudioEngine.getInstance().getAudioRecord().getState() == AudioRecord.STATE_INITIALIZED) {
 				AudioEngine.getInstance().getAudioRecord().stop();
 			}
 			// The end marker is always sent, even after an error or an early exit.

@@ -210,6 +210,7 @@ public class JitterDecoder {
 						}
 					} catch(Exception ex){
 						ex.printStackTrace();
+						Arrays.fill(buf, 0f);
 						decoded = 160;
 					}
 					

@@ -54,10 +54,10 @@ public final class CrashReportConfig implements
 	}
 
 	public static File createCrashFile() {
-		// The name has a 12-hour clock without AM/PM and second resolution, so two crashes in the
-		// same second, or twelve hours apart, share a file name.
+		// The name has a 24-hour clock and second resolution, so two crashes in the same second
+		// share a file name.
 		File file = new File("/sdcard/taldelor/crash", "crash"
-				+ DateFormat.format("yyyy-MM-dd hh-mm-ss",
+				+ DateFormat.format("yyyy-MM-dd HH-mm-ss",
 						System.currentTimeMillis()) + ".txt");
 		return file;
 	}

@@ -174,7 +174,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	 */
 	private static void saveLogcatToFile(String path) {
 		try {
-			String cmds = String.format("logcat -d -v time -f %s\n", path);
+			String[] cmds = { "logcat", "-d", "-v", "time", "-f", path };
 			Process process = Runtime.getRuntime().exec(cmds);
 			int status = process.waitFor();
 			Log.i(ErrorReporter.class.getSimpleName(),

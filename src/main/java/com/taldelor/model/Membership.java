@@ -39,7 +39,7 @@ public class Membership implements Parcelable{
 	}
 
 	/**
-	 * Field order must match writeToParcel; the nested User and Channel are read with a null class
+	 * Field order must match writeToParcel; the nested User and Channel are read with the app's class
 	 * loader.
 	 */
 	public void readFromParcel(Parcel in) {
@@ -48,8 +48,8 @@ public class Membership implements Parcelable{
 		displayName = in.readString();
 		// The nested user and channel objects are new instances, not shared with other Membership
 		// objects.
-		user = (User) in.readParcelable(null);
-		channel = (Channel) in.readParcelable(null);
+		user = (User) in.readParcelable(User.class.getClassLoader());
+		channel = (Channel) in.readParcelable(Channel.class.getClassLoader());
 		joinedAt = in.readLong();
 		role = in.readInt();
 		status = in.readInt();

@@ -207,8 +207,8 @@ public class AlsdkConstants {
                 this.userName = user.name;
                 // The user's level is copied into volume.
                 this.volume = user.level;
-                this.muted = user.isDeafened;
-                this.deafened = user.isSpeaking;
+                this.muted = user.isMuted;
+                this.deafened = user.isDeafened;
                 this.selfMuted = user.isPinned;
                 this.selfDeafened = user.isBlocked;
                 // Modes 0 to 3 map in order to the four talk states. Any other mode leaves

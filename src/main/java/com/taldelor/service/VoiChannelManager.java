@@ -256,11 +256,11 @@ public class VoiChannelManager {
                     @Override
                     public void run() {
                         if (null != listeners) {
+                            boolean wasMember = members.remove(us.userName) != null;
                             for (VoiChannelAPIListener listener : listeners) {
                                 if (us.userName.equals(currentUserId)) {
                                     listener.onExitChannel(true);
-                                } else if (members.containsKey(us.userName)) {
-                                    members.remove(us.userName);
+                                } else if (wasMember) {
                                     listener.onRemoveChannelMember(us.userName);
                                 }
                             }
@@ -283,18 +283,12 @@ public class VoiChannelManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (null != listeners) {
+                        if (null != listeners && !members.containsKey(vUserState.userName)) {
+                            members.put(vUserState.userName, vUserState);
+                            // Every listener hears of a new member once.
                             for (VoiChannelAPIListener listener : listeners) {
-                                // As in case 4, the first listener adds the member and the loop
-                                // then breaks. Only the first listener receives onGetChannelMember
-                                // for a new member.
-                                if (!members.containsKey(vUserState.userName)) {
-                                    members.put(vUserState.userName, vUserState);
-                                    if (!currentUserId.equals(vUserState.userName)){
-                                        listener.onGetChannelMember(vUserState.userName);}
-                                } else {
-                                    break;
-                                }
+                                if (!currentUserId.equals(vUserState.userName)){
+                                    listener.onGetChannelMember(vUserState.userName);}
                             }
                         }
                     }

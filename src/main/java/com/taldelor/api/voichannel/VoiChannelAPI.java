@@ -130,9 +130,9 @@ public class VoiChannelAPI {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                // On a decode or JSON failure the error is reported, but login below still runs
-                // with whatever roomId was set, possibly its default.
+                // On a decode or JSON failure the error is reported and no login is made.
                 service.handleMessage(999, ErrorType.ErrorUnknown);
+                return;
             }
         }
         // The password is copied in both branches, so it applies to numeric and encoded channels

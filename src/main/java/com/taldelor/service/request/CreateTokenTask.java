@@ -28,7 +28,7 @@ class CreateTokenTask implements Runnable {
         params.put("roomId", roomId);
         params.put("packageName", AlsdkConstants.ServerConfig.appKey);
         params.put("platform", AlsdkConstants.ServerConfig.appToken);
-		String response = ApiClient.send("user", params, ApiMethod.CreateToken);
+		String response = ApiClient.sendSecure("user", params, ApiMethod.CreateToken);
 		if (response == null) {
             owner.listener.onError(AlsdkConstants.ErrorMsgType.ALSDKErrorMsgCreateToken, null);
 		} else {

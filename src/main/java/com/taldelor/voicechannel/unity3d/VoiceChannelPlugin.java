@@ -309,14 +309,11 @@ public class VoiceChannelPlugin {
     private static UnityCallbackBridge listener;
 
     /**
-     * Clears the shared static state when any instance is collected; since all other members are
-     * static, this affects every caller of the plugin.
+     * An instance owns nothing: the handler, the bridge and its registration are static and shared
+     * by every caller of the plugin, so they stay when an instance is collected.
      */
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        VoiChannelAPI.getInstance().removeAllListeners();
-        listener = null;
-        handler = null;
     }
 }

@@ -3,6 +3,8 @@ package com.taldelor.voicechannel.unity3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.taldelor.api.voichannel.VoiChannelAPI;
+import com.taldelor.voicechannel.unity3d.bridge.UnityCallbackBridge;
 import com.unity3d.player.Received;
 
 import org.json.JSONObject;
@@ -29,9 +31,15 @@ public class VoiceJobsTest extends VoiceTestBase {
 
     @Test
     public void aSecondMemberComesAndGoes() throws Exception {
+        // Another listener beside the plug-in's: each listener hears of each member.
+        UnityCallbackBridge other = new UnityCallbackBridge();
+        other.addCallbackTarget("Other");
+        VoiChannelAPI.getInstance().addListener(other);
         Peer bob = aliceThenBob();
+        assertEquals(1, Received.messages("Other", "onGetChannelMember").size());
         bob.peerService.joinChannel(1, null);
         awaitMessage("onRemoveChannelMember", "bob");
+        assertEquals(1, Received.messages("Other", "onRemoveChannelMember").size());
     }
 
     @Test
@@ -88,9 +96,10 @@ public class VoiceJobsTest extends VoiceTestBase {
     }
 
     @Test
-    public void bridgeSendsEachEventToEachTarget() {
+    public void bridgeSendsEachEventToEachTarget() throws Throwable {
         VoiceChannelPlugin.setDebugLog(true);
         initAs("alice");
+        new VoiceChannelPlugin().finalize(); // an instance Unity made, collected: the bridge stays
         VoiceChannelPlugin.addCallback("Other");
         join("1024", "");
         assertEquals(1, Received.messages("Other", "onJoinChannel").size());

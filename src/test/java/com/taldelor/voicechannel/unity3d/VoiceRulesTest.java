@@ -48,6 +48,7 @@ public class VoiceRulesTest extends VoiceTestBase {
         VoiceChannelPlugin.joinChannel("1024", "");
         await(() -> messages("onJoinChannel").size() == 2);
         assertEquals(1, backend.tokensCreated);
+        assertEquals("the token is asked for over HTTPS", 1, backend.tokensCreatedSecurely);
 
         VoiceChannelPlugin.exit();
         awaitMessage("onExit", "true");

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import com.taldelor.audio.AudioEngine;
+import com.taldelor.audio.AudioRecorder;
 import com.taldelor.audio.JitterDecoder;
 import com.taldelor.jni.Native;
 import com.taldelor.model.User;
+import com.taldelor.service.AiLiaoService;
 import com.taldelor.service.PacketStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -59,7 +63,21 @@ public class VoiceTalkTest extends VoiceTestBase {
         idle();
         assertTrue(VoiceChannelPlugin.getCurrentVoiceTrafficSend() < firstTalk);
         VoiceChannelPlugin.stopTalking();
+        settle();
+
+        // The service made again, as after the system stopped it: microphone and track are new.
+        services.add(Robolectric.buildService(AiLiaoService.class).create());
+        loudestPlayed.set(0);
+        VoiceChannelPlugin.startTalking();
+        await(() -> loudestPlayed.get() > 1000);
+        VoiceChannelPlugin.stopTalking();
         idle();
+    }
+
+    @Test
+    public void aMicrophoneThatDidNotStartStillEndsTheStream() {
+        AudioEngine.getInstance().getAudioRecord().release();
+        new AudioRecorder(service, 0).run();
     }
 
     @Test
@@ -84,7 +102,7 @@ public class VoiceTalkTest extends VoiceTestBase {
         ShadowAudioTrack.addAudioDataListener(playback);
         Peer bob = aliceThenBob();
         bob.peerService.selfDeaf();
-        bob.awaitEvent("ALSDKMsgUserSelfMutedOrDeafened bob");
+        bob.awaitEvent("ALSDKMsgUserSelfMutedOrDeafened bob deafened");
         toneAmplitude = 8000;
         VoiceChannelPlugin.startTalking();
         await(() -> VoiceChannelPlugin.getCurrentVoiceTrafficSend() > 1000);

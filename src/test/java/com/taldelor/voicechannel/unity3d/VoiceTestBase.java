@@ -215,7 +215,8 @@ public abstract class VoiceTestBase {
 
         @Override
         public void onUserStateChange(AlsdkConstants.MsgType msgType, AlsdkConstants.UserState user, AlsdkConstants.UserState owner) {
-            events.add(msgType + " " + user.userName + (msgType == AlsdkConstants.MsgType.ALSDKMsgUserTalkStateChange ? " " + user.talkState : ""));
+            events.add(msgType + " " + user.userName + (msgType == AlsdkConstants.MsgType.ALSDKMsgUserTalkStateChange ? " " + user.talkState : "")
+                    + (user.muted ? " muted" : "") + (user.deafened ? " deafened" : ""));
         }
 
         @Override
