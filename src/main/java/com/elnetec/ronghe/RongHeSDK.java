@@ -146,6 +146,7 @@ public class RongHeSDK {
                     @Override
                     public void run() {
                         Log.i("elnetec", "登出帐号成功");
+                        state = SDKState.StateInited;
                         mUserId = "null";
                         mToken = "";
                         mServerId = "0";
@@ -277,6 +278,7 @@ public class RongHeSDK {
                 YxmeSDK.getInstance().init(context);
 
                 YxmeSDK.getInstance().onCreate();
+                state = SDKState.StateInited;
                 ELNETEC.getInstance().onInitResult(new com.u8.sdk.InitResult(true));
 
 

@@ -13,12 +13,13 @@ import com.u8.mhsg.R;
 
 public class SplashActivity extends Activity {
     private ImageView mImageView;
+    private Handler handler;
 
     private void showSplashImage() {
         mImageView = (ImageView) findViewById(getResources().getIdentifier("splash_img", "id", getPackageName()));
-        Handler handler = new Handler();
+        handler = new Handler();
         // After a fixed 2000 ms delay the game activity opens, no matter whether anything has
-        // finished loading.
+        // finished loading, unless the splash has been closed by then.
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -57,6 +58,12 @@ public class SplashActivity extends Activity {
         setContentView(getResources().getIdentifier("activity_splash", "layout", getPackageName()));
 
         showSplashImage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -71,7 +71,7 @@ public class GameRulesTest extends GameTestBase {
         startGame();
         U8Pay.getInstance().pay(new PayParams());
         idle();
-        assertTrue(GameJobsTest.logged("elnetec", "没有初始化"));
+        assertTrue(GameJobsTest.logged("elnetec", "用户没有登录"));
         assertTrue(messages("ReflectMsg").isEmpty());
     }
 
