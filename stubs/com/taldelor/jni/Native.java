@@ -148,7 +148,6 @@ public class Native {
     private static class JitterBuffer {
         final List<JitterBufferPacket> packets = new ArrayList<JitterBufferPacket>();
         int pointer;
-        int margin;
     }
 
     public static long ailiao_buffer_init(int step) {
@@ -158,7 +157,7 @@ public class Native {
     public static int ailiao_buffer_ctl(long handle, int request, int[] value) {
         JitterBuffer buffer = get(handle);
         if (request == BUFFER_SET_MARGIN) {
-            buffer.margin = value[0];
+            // no margin is kept: packets play from the earliest as soon as they are there
         } else if (request == BUFFER_GET_AVAILABLE_COUNT) {
             value[0] = buffer.packets.size();
         } else {

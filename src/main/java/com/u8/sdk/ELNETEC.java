@@ -32,7 +32,6 @@ public class ELNETEC {
     private static ELNETEC instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Application application;
     private Activity context;
     private SDKParams sdkParams;
     private IU8SDKListener listener;
@@ -284,20 +283,16 @@ public class ELNETEC {
     }
 
     public void onAppAttachBaseContext(Application app, Context base) {
-        application = app;
         loadConfig(base);
     }
 
     public void onAppCreate(Application app) {
-        application = app;
         loadConfig(app);
     }
 
     public void onAppConfigurationChanged(Application app, Configuration newConfig) {
-        application = app;
     }
 
     public void onAppTerminate(Application app) {
-        application = app;
     }
 }
