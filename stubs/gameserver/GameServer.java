@@ -154,14 +154,7 @@ public class GameServer {
             public void handle(HttpExchange exchange) throws IOException {
                 JSONObject reply;
                 try {
-                    Map<String, String> form = new HashMap<String, String>();
-                    for (String pair : body(exchange).split("&")) {
-                        int eq = pair.indexOf('=');
-                        if (eq > 0) {
-                            form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                        }
-                    }
-                    reply = route.answer(form);
+                    reply = route.answer(form(exchange));
                 } catch (Exception e) {
                     try {
                         reply = new JSONObject().put("state", 0).put("ext", e.getMessage());
@@ -174,6 +167,18 @@ public class GameServer {
         });
     }
 
+    /** The request's form fields (application/x-www-form-urlencoded). */
+    public static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : body(exchange).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
     private static String body(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -184,7 +189,8 @@ public class GameServer {
         return out.toString("UTF-8");
     }
 
-    private static void send(HttpExchange exchange, JSONObject reply) throws IOException {
+    /** Answers 200 with the JSON reply. */
+    public static void send(HttpExchange exchange, JSONObject reply) throws IOException {
         byte[] bytes = reply.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);

@@ -12,16 +12,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
+import com.taldelor.service.PacketStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -31,7 +30,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +40,8 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import gameserver.GameServer;
 
 public class VoiceBackend {
     public static final int LOBBY = 1;
@@ -209,19 +209,7 @@ public class VoiceBackend {
     // ---- HTTP API ----
 
     private void answer(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
-        Map<String, String> form = new HashMap<String, String>();
-        for (String pair : body.toString("UTF-8").split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> form = GameServer.form(exchange);
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "localhost" : host.replaceAll(":\\d+$", "");
         JSONObject reply;
@@ -235,11 +223,7 @@ public class VoiceBackend {
                 // cannot happen
             }
         }
-        byte[] bytes = reply.toString().getBytes("UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        GameServer.send(exchange, reply);
     }
 
     private synchronized JSONObject api(String method, Map<String, String> form, String host, boolean secure) throws Exception {
@@ -496,8 +480,10 @@ public class VoiceBackend {
             int length = packet.getLength();
             int header = buffer[0] & 0xff;
             synchronized (this) {
+                PacketStream in = new PacketStream(java.util.Arrays.copyOf(buffer, length));
+                in.next();
                 if ((header >> 5) == 1) {
-                    long session = readVarint(buffer, 1, length);
+                    long session = in.readLong();
                     for (Member m : online) {
                         if (m.session == session) {
                             voiceAddresses.remove(m.voiceAddress);
@@ -511,15 +497,16 @@ public class VoiceBackend {
                 if (speaker == null || speaker.room == null || speaker.muted || speaker.selfMuted) {
                     continue;
                 }
-                byte[] session = varint(speaker.session);
-                byte[] out = new byte[length + session.length];
+                byte[] out = new byte[length + 10];
+                PacketStream relayed = new PacketStream(out);
                 out[0] = buffer[0];
-                System.arraycopy(session, 0, out, 1, session.length);
-                System.arraycopy(buffer, 1, out, 1 + session.length, length - 1);
+                relayed.next();
+                relayed.writeLong(speaker.session);
+                relayed.append(in.readBytes(length - 1));
                 for (Member m : speaker.room.members) {
                     if (m != speaker && !m.deafened && !m.selfDeafened && m.voiceAddress != null) {
                         try {
-                            voice.send(new DatagramPacket(out, out.length, m.voiceAddress));
+                            voice.send(new DatagramPacket(out, relayed.size(), m.voiceAddress));
                         } catch (IOException e) {
                             // the member's address is gone
                         }
@@ -527,27 +514,5 @@ public class VoiceBackend {
                 }
             }
         }
-    }
-
-    private static byte[] varint(long value) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        do {
-            int b = (int) (value & 0x7f);
-            value >>>= 7;
-            out.write(value != 0 ? b | 0x80 : b);
-        } while (value != 0);
-        return out.toByteArray();
-    }
-
-    private static long readVarint(byte[] data, int offset, int length) {
-        long value = 0;
-        for (int shift = 0; offset < length && shift < 64; shift += 7) {
-            int b = data[offset++] & 0xff;
-            value |= (long) (b & 0x7f) << shift;
-            if ((b & 0x80) == 0) {
-                break;
-            }
-        }
-        return value;
     }
 }
