@@ -109,11 +109,9 @@ public class RongHeSDK {
 
     @NonNull
     private LoginResult encodeLoginResult(String sdkToken, String ronghesdktoken) {
-        LoginResult loginResult = null;
         String channel = String.valueOf(ELNETEC.getInstance().getCurrChannel());
-        loginResult = new LoginResult(sdkToken, channel,
+        return new LoginResult(sdkToken, channel,
                 ronghesdktoken, "1.6.5", "1", true);
-        return loginResult;
     }
 
     /**
@@ -412,13 +410,13 @@ public class RongHeSDK {
     private void parseSDKParams(SDKParams sdkParams) {
     }
 
-    private void payTrack(Activity context, String serverid, String roldid, int rolelevel) {
+    private void payTrack(Activity context, String serverid, String roleid, int rolelevel) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("logname", "rechargebut");
             jsonObject.put("stepnumid", "5005");
             jsonObject.put("serverid", serverid);
-            jsonObject.put("roleid", roldid);
+            jsonObject.put("roleid", roleid);
             jsonObject.put("rolelevel", rolelevel);
 
             RongHeTrackUtils.request(context, jsonObject);

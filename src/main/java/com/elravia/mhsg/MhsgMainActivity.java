@@ -131,11 +131,11 @@ public class MhsgMainActivity extends UnityPlayerActivity {
 	}
 
 
-	private ProgressDialog loadingActivity = null;
+	private ProgressDialog loadingDialog = null;
 	private void hideProgressDialog(Activity activity){
-		if(loadingActivity != null){
-			loadingActivity.dismiss();
-			loadingActivity = null;
+		if(loadingDialog != null){
+			loadingDialog.dismiss();
+			loadingDialog = null;
 		}
 	}
 
@@ -146,18 +146,18 @@ public class MhsgMainActivity extends UnityPlayerActivity {
 	private void showProgressDialog(Activity activity, String str){
 		// Only one progress dialog exists at a time. A second show call while one is up keeps the
 		// first message.
-		if(loadingActivity == null){
-			loadingActivity = new ProgressDialog(activity);
-			loadingActivity.setIndeterminate(true);
-			loadingActivity.setCancelable(true);
-			loadingActivity.setMessage(str);
-			loadingActivity.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		if(loadingDialog == null){
+			loadingDialog = new ProgressDialog(activity);
+			loadingDialog.setIndeterminate(true);
+			loadingDialog.setCancelable(true);
+			loadingDialog.setMessage(str);
+			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 
 				}
 			});
-			loadingActivity.show();
+			loadingDialog.show();
 		}
 	}
 
@@ -167,8 +167,7 @@ public class MhsgMainActivity extends UnityPlayerActivity {
 		protected U8Account doInBackground(Void... params) {
 			// A null account means the game server could not be reached. onLoginGameSuccess shows
 			// a toast in that case.
-			U8Account account = U8LoginUtils.login();
-			return account;
+			return U8LoginUtils.login();
 		}
 
 		@Override
@@ -208,8 +207,7 @@ public class MhsgMainActivity extends UnityPlayerActivity {
 
 			// This runs on a background thread because it is a network round trip. A null result
 			// is reported to the user in onGotOrder.
-			U8Order order = U8OrderUtils.getOrder(payParams);
-			return order;
+			return U8OrderUtils.getOrder(payParams);
 		}
 
 		@Override
@@ -532,7 +530,7 @@ public class MhsgMainActivity extends UnityPlayerActivity {
 		else {
 			// The fields are joined with commas and no escaping. A value that contains a comma
 			// will shift the fields Unity parses.
-			UnityPlayer.UnitySendMessage("Main Camera", "AccountSend", account.accountID + "," + account.accountName + "," + account.accountIP + "," + account.accountPort + "," + account.gourp_id + "," + account.session_key + "," + account.platform_id + "," + account.key + "," + account.userID);
+			UnityPlayer.UnitySendMessage("Main Camera", "AccountSend", account.accountID + "," + account.accountName + "," + account.accountIP + "," + account.accountPort + "," + account.group_id + "," + account.session_key + "," + account.platform_id + "," + account.key + "," + account.userID);
 		}
 	}
 
@@ -578,10 +576,10 @@ public class MhsgMainActivity extends UnityPlayerActivity {
 		ELNETEC.getInstance().onStop();
 	}
 
-	public void pay(final String serverid, final String serverName, final String prouctid,
-					final String prouctName, final String prouctDesc, final String money,
+	public void pay(final String serverid, final String serverName, final String productId,
+					final String productName, final String productDesc, final String money,
 					final String roleid, final String roleName, final String rolelevel, final String rolevip) {
-		Log.i("ELNETEC", "serverid = " + serverid+"   prouctid  "+ prouctid+ " prouctName  " + prouctName+ " money  " + money);
+		Log.i("ELNETEC", "serverid = " + serverid+"   prouctid  "+ productId+ " prouctName  " + productName+ " money  " + money);
 		ELNETEC.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -593,9 +591,9 @@ public class MhsgMainActivity extends UnityPlayerActivity {
 				params.setPrice(Integer.parseInt(money));
 				params.setServerId(serverid);
 				params.setServerName(serverName);
-				params.setProductId(prouctid);
-				params.setProductName(prouctName);
-				params.setProductDesc(prouctDesc);
+				params.setProductId(productId);
+				params.setProductName(productName);
+				params.setProductDesc(productDesc);
 				params.setRoleId(roleid);
 				params.setRoleName(roleName);
 				params.setRoleLevel(Integer.parseInt(rolelevel));

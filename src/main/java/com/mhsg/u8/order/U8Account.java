@@ -8,7 +8,7 @@ public class U8Account {
     public String accountName;
     public String accountIP;
     public String accountPort;
-    public String gourp_id;
+    public String group_id;
     public String session_key;
     public String platform_id;
     public String key;

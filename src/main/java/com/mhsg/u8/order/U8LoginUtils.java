@@ -41,7 +41,7 @@ public class U8LoginUtils {
             account.accountName = data.getString("accountName");
             account.accountIP = data.getString("accountIP");
             account.accountPort = data.getString("accountPort");
-            account.gourp_id = data.getString("groupID");
+            account.group_id = data.getString("groupID");
             account.session_key = data.getString("sessionKey");
             account.platform_id = data.getString("platformID");
             account.key = data.getString("key");
