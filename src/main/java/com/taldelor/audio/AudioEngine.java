@@ -20,12 +20,12 @@ import com.taldelor.set.QualityManager;
 
 /**
  * Singleton that owns the shared recorder, player and echo canceller; requires initialize(Context)
- * before getAudioTrack, getAudioRecord or getAudioManager, since those read q and context.
+ * before getAudioTrack, getAudioRecord or getAudioManager, since those read quality and context.
  */
 @TargetApi(16)
 public class AudioEngine {
 
-	private static AudioEngine that;
+	private static AudioEngine instance;
 	
 	private Context context;
 	private AudioManager audioManager;
@@ -33,7 +33,7 @@ public class AudioEngine {
 	private AudioRecord audioRecord;
 	private AcousticEchoCanceler echoCanceler;
 	
-	private QualityConfig q;
+	private QualityConfig quality;
 	
 
 	private int recordSampleRate = 0, playbackSampleRate = 0;
@@ -42,10 +42,10 @@ public class AudioEngine {
 	
 	
 	public static synchronized AudioEngine getInstance() {
-		if (that == null) {
-			that = new AudioEngine();
+		if (instance == null) {
+			instance = new AudioEngine();
 		}
-		return that;
+		return instance;
 	}
 	
 	/**
@@ -71,8 +71,8 @@ public class AudioEngine {
 	}
 	
 	private void applyAudioMode() {
-		if (audioManager != null && q.audioType != -1) {
-			audioManager.setMode(q.audioType);
+		if (audioManager != null && quality.audioType != -1) {
+			audioManager.setMode(quality.audioType);
 		}
 	}
 	
@@ -114,16 +114,16 @@ public class AudioEngine {
 		this.context = ctx;
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-		q = QualityManager.getInstance().getHighest();
-		if (q == null) {
+		quality = QualityManager.getInstance().getHighest();
+		if (quality == null) {
 			// No stored settings: ask the native side for the device defaults
 			byte[] model = Build.MODEL.getBytes();
 			int[] qualityConfig = new int[3];
 			Native.ailiaoSettings(model, model.length, qualityConfig);
-			q = new QualityConfig();
-			q.audioType = qualityConfig[0];
-			q.streamType = qualityConfig[1];
-			q.mic = qualityConfig[2];
+			quality = new QualityConfig();
+			quality.audioType = qualityConfig[0];
+			quality.streamType = qualityConfig[1];
+			quality.mic = qualityConfig[2];
 		}
 
 		// Raises the priority of the calling thread only.
@@ -161,7 +161,7 @@ public class AudioEngine {
 			audioTrack = null;
 		}
 		if(shared) {
-			that = null;
+			instance = null;
 		}
 	}
 	
@@ -204,7 +204,7 @@ public class AudioEngine {
 	
 	public AudioTrack getAudioTrack() {
 		if (audioTrack == null) {
-			initPlayback(q.streamType);
+			initPlayback(quality.streamType);
 		}
 		return audioTrack;
 	}
@@ -230,7 +230,7 @@ public class AudioEngine {
 		
 		if (aecSupported) {
 			if (audioRecord == null) {
-				initRecorder(q.mic);
+				initRecorder(quality.mic);
 			}
 			audioTrack = new AudioTrack(stream, playbackSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				    AudioFormat.ENCODING_PCM_16BIT, iMinPlayBufSize, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
@@ -249,7 +249,7 @@ public class AudioEngine {
 	
 	public AudioRecord getAudioRecord() {
 		if (audioRecord == null) {
-			initRecorder(q.mic);
+			initRecorder(quality.mic);
 		}
 	    return audioRecord;
 	}

@@ -49,7 +49,7 @@ public class AudioRecorder implements Runnable {
 		channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		bitrate = 16000;
 		voiceDetected = false;
-		echoProcessor = AiLiaoService.m_ec;
+		echoProcessor = AiLiaoService.echoProcessor;
 		// 16000 * 2 / 400 gives an 80-byte buffer; every frame is sent at this full length
 		// whatever encodedBytes is.
 		encodedBuffer = new byte[bitrate * 2 / (5 * 80)];
@@ -78,8 +78,8 @@ public class AudioRecorder implements Runnable {
 		} else {
 			resamplerHandle = 0;
 		}
-		// Throws if AiLiaoService.m_ec is null, because a null monitor cannot be locked.
-		synchronized (AiLiaoService.m_ec) {
+		// Throws if AiLiaoService.echoProcessor is null, because a null monitor cannot be locked.
+		synchronized (AiLiaoService.echoProcessor) {
 			if (echoProcessor != null) {
 				echoProcessor.reset();
 			}
@@ -87,30 +87,28 @@ public class AudioRecorder implements Runnable {
 	}
 
 	private void sendFrame(boolean lastFrame) {
-		int tbytes = frameTimestamp;
 		frameTimestamp = 0;
-		byte[] t = new byte[1024];
-		PacketStream j = new PacketStream(t);
-		int ICC = 0;
-		ICC |= (service.getCodec() << 5);
-		t[0] = (byte) (ICC & 255);
-		j.rewind();
-		j.next();
+		byte[] packet = new byte[1024];
+		PacketStream stream = new PacketStream(packet);
+		int header = 0;
+		header |= (service.getCodec() << 5);
+		packet[0] = (byte) (header & 255);
+		stream.rewind();
+		stream.next();
 		sentFrames++;
 		// timestamp advances by 2 per read, so the header carries the count from 4 before.
-		j.writeLong(timestamp - 4);
-		byte[] m_encodedBuffer = encodedBuffer;
-		long length = m_encodedBuffer.length;
+		stream.writeLong(timestamp - 4);
+		long length = encodedBuffer.length;
 		if (lastFrame) {
 			// marks the final frame of the stream
 			length |= 8192;
 		}
-		j.writeLong(length);
-		j.append(m_encodedBuffer);
-		service.sendUdpMessage(t, j.size());
-		Object bbb = Monitor.forKey("monitor.single_voice_data_send").getValue();
-		long bb = (bbb == null ? 0 : (Long) bbb) + (long)j.size();
-		Monitor.forKey("monitor.single_voice_data_send").setValue(bb);
+		stream.writeLong(length);
+		stream.append(encodedBuffer);
+		service.sendUdpMessage(packet, stream.size());
+		Object sent = Monitor.forKey("monitor.single_voice_data_send").getValue();
+		long total = (sent == null ? 0 : (Long) sent) + stream.size();
+		Monitor.forKey("monitor.single_voice_data_send").setValue(total);
 	}
 
 	@Override
@@ -127,7 +125,7 @@ public class AudioRecorder implements Runnable {
 		frameTimestamp = 0;
 		timestamp = 0;
 		try {
-			if (AudioEngine.getInstance().getAudioRecord().getState() != 1) {
+			if (AudioEngine.getInstance().getAudioRecord().getState() != AudioRecord.STATE_INITIALIZED) {
 				return;
 			}
 			Globals.logInfo(this, "start recording:");
@@ -148,7 +146,7 @@ public class AudioRecorder implements Runnable {
 				} else {
 					pcm = recordBuffer;
 				}
-				synchronized (AiLiaoService.m_ec) {
+				synchronized (AiLiaoService.echoProcessor) {
 					if (echoProcessor != null) {
 						voiceDetected = echoProcessor.process(pcm, processedPcm,aecEnabled);
 					}

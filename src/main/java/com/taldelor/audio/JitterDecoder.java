@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class JitterDecoder {
 	private final Queue<byte[]> pendingPackets = new ConcurrentLinkedQueue<byte[]>();
-	float[] fBuffer = new float[320];
 	final int sessionId;
 	private final User controller;
 	private boolean active = true;
@@ -39,7 +38,7 @@ public class JitterDecoder {
     /**
      * Room for six 160-sample frames from one decode call.
      */
-    private int frameSize = 160 * 6;;
+    private int frameSize = 160 * 6;
 
 	public JitterDecoder(User controller, int sessionId, boolean useNativeBuffer, int sampleRate) {
 		this.controller = controller;
@@ -93,19 +92,19 @@ public class JitterDecoder {
 	}
 	
 	private byte[] getBuffer(){
-		byte[] bu = pendingPackets.poll();
-		if(bu == null) {
-			bu = new byte[512];
+		byte[] buffer = pendingPackets.poll();
+		if(buffer == null) {
+			buffer = new byte[512];
 		}
-		return bu;
+		return buffer;
 	}
 	
 	public User getController() {
 		return controller;
 	}
 	
-	public void addEncoded(byte[] bu) {
-		pendingPackets.add(bu);
+	public void addEncoded(byte[] buffer) {
+		pendingPackets.add(buffer);
 	}
 	
 	private int totalConsumed = 0;
@@ -165,13 +164,13 @@ public class JitterDecoder {
 							readFrameHeader(p);
 							mark = false;
 							// low 13 bits: payload length, bit 13: last frame
-							long duration = p.readLong();
+							long lengthWord = p.readLong();
 							// Same layout the recorder writes: the low 13 bits hold the payload
 							// length and bit 13 marks the final frame.
-							long encodedFlag = duration & 8191;
-							long marker = duration & 8192;
+							long encodedLength = lengthWord & 8191;
+							long marker = lengthWord & 8192;
 							mark = 0 < marker;
-							byte[] enc = p.readBytes((int) encodedFlag);
+							byte[] enc = p.readBytes((int) encodedLength);
 							encodedQueue.add(enc);
 							// The volume follows rises at once and decays by 1% per packet
 							// otherwise.
@@ -251,7 +250,7 @@ public class JitterDecoder {
 			return false;
 		}
 		readHeader(p);
-		long duration = p.readLong();
+		long timestamp = p.readLong();
 		byte[] cache = null;
 		if (useNativeBuffer) {
 			cache = getBuffer();
@@ -259,7 +258,7 @@ public class JitterDecoder {
         // A zero length returns the borrowed cache to the pool and accepts the packet.
         int totalLen = (int) (p.readLong() & 8191);
         if (totalLen <= 0) {
-        	useNativeBuffer(cache);
+        	recycleBuffer(cache);
         	return true;
         }
         if(!useNativeBuffer || cache.length < totalLen) {
@@ -278,7 +277,7 @@ public class JitterDecoder {
             pkt.len = buffer.length;
             if (useNativeBuffer) {
 	            // Converts the sender's timestamp units to samples, 80 per unit.
-	            pkt.timestamp = (int) (duration) * 80;
+	            pkt.timestamp = (int) (timestamp) * 80;
 	            pkt.span = sampleCount;
 	            pkt.sequence = 0;
             	synchronized(lock) {
@@ -296,7 +295,7 @@ public class JitterDecoder {
         return true;
 	}
 	
-	private void useNativeBuffer(byte[] buffer) {
+	private void recycleBuffer(byte[] buffer) {
 		if(useNativeBuffer) {
 			pendingPackets.add(buffer);
 		}

@@ -56,7 +56,7 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
     private static final int FRAME_SAMPLES = 320;
 
     /** The echo step the recorder runs each frame through. */
-    public static AecProcessor m_ec;
+    public static AecProcessor echoProcessor;
 
     public final AtomicBoolean bCanSpeak = new AtomicBoolean(false);
 
@@ -91,8 +91,8 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
     public void onCreate() {
         super.onCreate();
         AudioEngine.getInstance().initialize(this);
-        m_ec = new AecProcessor();
-        m_ec.createProcessor();
+        echoProcessor = new AecProcessor();
+        echoProcessor.createProcessor();
     }
 
     @Override
