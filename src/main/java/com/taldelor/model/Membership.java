@@ -39,8 +39,8 @@ public class Membership implements Parcelable{
 	}
 
 	/**
-	 * Field order must match writeToParcel; the nested User and Channel are read with the app's class
-	 * loader.
+	 * Field order must match writeToParcel; the nested User and Channel are read with their own
+	 * classes' loaders.
 	 */
 	public void readFromParcel(Parcel in) {
 		in.readInt(); // version, unused
@@ -48,8 +48,8 @@ public class Membership implements Parcelable{
 		displayName = in.readString();
 		// The nested user and channel objects are new instances, not shared with other Membership
 		// objects.
-		user = (User) in.readParcelable(User.class.getClassLoader());
-		channel = (Channel) in.readParcelable(Channel.class.getClassLoader());
+		user = in.readParcelable(User.class.getClassLoader());
+		channel = in.readParcelable(Channel.class.getClassLoader());
 		joinedAt = in.readLong();
 		role = in.readInt();
 		status = in.readInt();

@@ -91,7 +91,7 @@ public class User implements Parcelable{
 
 		// The channel comes back as a separate Channel object, so userCount changes on it do not
 		// reach other copies.
-		channel = (Channel) in.readParcelable(Channel.class.getClassLoader());
+		channel = in.readParcelable(Channel.class.getClassLoader());
 	}
 
 	@Override

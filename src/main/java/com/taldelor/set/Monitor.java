@@ -13,10 +13,10 @@ public class Monitor {
      * One shared instance per key for the whole process; a key, once seen, keeps its Monitor for
      * good, since nothing ever removes entries.
      */
-    private static Map<String, Object> instances = new HashMap<>();
+    private static Map<String, Monitor> instances = new HashMap<>();
 
     public static Monitor forKey(String key) {
-        Monitor monitor = (Monitor) instances.get(key);
+        Monitor monitor = instances.get(key);
         if (monitor == null) {
             monitor = new Monitor();
             instances.put(key, monitor);

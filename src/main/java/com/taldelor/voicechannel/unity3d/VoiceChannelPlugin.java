@@ -88,10 +88,10 @@ public class VoiceChannelPlugin {
      * Runs on the calling thread, not the main looper, because it must return a value right away.
      */
     public static long getCurrentVoiceTrafficSend() {
-        long temp = VoiChannelAPI.getInstance().getCurrentVoiceTrafficSend();
-        DebugLog.logBegin("getCurrentVoiceTrafficSend" + ": " + temp);
+        long traffic = VoiChannelAPI.getInstance().getCurrentVoiceTrafficSend();
+        DebugLog.logBegin("getCurrentVoiceTrafficSend" + ": " + traffic);
         DebugLog.logEnd("getCurrentVoiceTrafficSend");
-        return temp;
+        return traffic;
     }
 
     /**
@@ -217,9 +217,9 @@ public class VoiceChannelPlugin {
             public void run() {
                 // The index is taken as an ordinal of TalkMode; a value out of range throws on the
                 // main thread when the post runs, not in the caller.
-                TalkMode temp = TalkMode.values()[talkModeIndex];
-                DebugLog.logBegin("setChannelTalkMode" + ": " + temp);
-                VoiChannelAPI.getInstance().setChannelTalkMode(temp);
+                TalkMode mode = TalkMode.values()[talkModeIndex];
+                DebugLog.logBegin("setChannelTalkMode" + ": " + mode);
+                VoiChannelAPI.getInstance().setChannelTalkMode(mode);
                 DebugLog.logEnd("setChannelTalkMode");
             }
         });
