@@ -172,8 +172,8 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
         return state;
     }
 
-    private static AlsdkConstants.ChannelInfo2 info(Channel channel) {
-        AlsdkConstants.ChannelInfo2 info = new AlsdkConstants.ChannelInfo2();
+    private static AlsdkConstants.ChannelState info(Channel channel) {
+        AlsdkConstants.ChannelState info = new AlsdkConstants.ChannelState();
         info.copyFrom(channel);
         return info;
     }
@@ -281,7 +281,7 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
                     AlsdkConstants.PermissionDenyType.valueOf(m.getString("reason")));
         } else if ("joined".equals(type)) {
             channel = channel(m.getJSONObject("channel"));
-            final AlsdkConstants.ChannelInfo2 info = info(channel);
+            final AlsdkConstants.ChannelState info = info(channel);
             final AlsdkConstants.UserState me = state(self);
             final List<AlsdkConstants.UserState> present = new ArrayList<AlsdkConstants.UserState>();
             for (int i = 0; i < m.getJSONArray("members").length(); i++) {
@@ -297,7 +297,7 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
             });
         } else if ("userJoined".equals(type)) {
             final AlsdkConstants.UserState member = state(user(m.getJSONObject("user")));
-            final AlsdkConstants.ChannelInfo2 info = info(channel);
+            final AlsdkConstants.ChannelState info = info(channel);
             broadcast(new Delivery() {
                 public void deliver(RemoteMessage o) {
                     o.onMessageWithInfo(AlsdkConstants.MsgType.ALSDKMsgJoinedChannelUserState, info, member);
@@ -306,7 +306,7 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
         } else if ("userLeft".equals(type)) {
             User left = user(m.getJSONObject("user"));
             final AlsdkConstants.UserState member = state(left);
-            final AlsdkConstants.ChannelInfo2 info = info(channel);
+            final AlsdkConstants.ChannelState info = info(channel);
             final String reason = m.getString("reason");
             if (left.sessionId == self.sessionId) {
                 setRecording(false);
@@ -324,7 +324,7 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
                 }
             });
         } else if ("channelRemoved".equals(type)) {
-            final AlsdkConstants.ChannelInfo2 info = info(channel(m.getJSONObject("channel")));
+            final AlsdkConstants.ChannelState info = info(channel(m.getJSONObject("channel")));
             broadcast(new Delivery() {
                 public void deliver(RemoteMessage o) {
                     o.onMessageWithInfo(AlsdkConstants.MsgType.ALSDKMsgChannelRemoved, info, null);

@@ -155,7 +155,7 @@ public class AlsdkConstants {
     /**
      * A mutable channel holder, which VoiceMessageHandler reads only through index.
      */
-    public static class ChannelInfo2 {
+    public static class ChannelState {
         /**
          * Defaults to 1, not 0, when no channel has been copied in.
          */

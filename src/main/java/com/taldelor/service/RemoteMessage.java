@@ -6,9 +6,9 @@ package com.taldelor.service;
 public interface RemoteMessage {
     void onError(AlsdkConstants.ErrorMsgType msg, Object obj);
 
-    void onMessageWithInfo(AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelInfo2 info, AlsdkConstants.UserState user2);
+    void onMessageWithInfo(AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelState info, AlsdkConstants.UserState user);
 
-    void onUserStateChange(AlsdkConstants.MsgType msgType, AlsdkConstants.UserState user1, AlsdkConstants.UserState user2);
+    void onUserStateChange(AlsdkConstants.MsgType msgType, AlsdkConstants.UserState user, AlsdkConstants.UserState owner);
 
     void onEvent(AlsdkConstants.MsgType msgType, Object obj);
 

@@ -66,13 +66,13 @@ public class VoiChannelManager {
 	private boolean isLogin = false;
 	private Handler mainHandler = null;
 	private String appKey = null;
-	private VoiceChannelController sdk = VoiceChannelController.getInstance();
+	private VoiceChannelController controller = VoiceChannelController.getInstance();
 	
 	/**
 	 * It is built in the field initializer with the controller from getInstance(), so that
 	 * controller exists before init() is called.
 	 */
-	private VoiceMessageHandler sdkListener = new VoiceMessageHandler(this,sdk);
+	private VoiceMessageHandler messageHandler = new VoiceMessageHandler(this,controller);
 
     private boolean isCreatingToken = false;
     private Context appContext;
@@ -174,10 +174,10 @@ public class VoiChannelManager {
 			// 登录成功
 			case 0: {
 				isLogin = true;
-				currentUserId = sdk.getLoginInfo().getUserId();
+				currentUserId = controller.getLoginInfo().getUserId();
 
 				//可以在这里修改用户昵称
-				sdk.modifyUserInformation(sdk.getLoginInfo().getNickname());
+				controller.modifyUserInformation(controller.getLoginInfo().getNickname());
 
                 // This marks the cached token for this room as used, so a later connection failure
                 // treats it as expired and fetches a new one. This case dereferences currentToken,
@@ -277,18 +277,18 @@ public class VoiChannelManager {
                 if (channelId == 1) {
                     break;
                 }
-                final UserState vUserState = (UserState)param;
+                final UserState userState = (UserState)param;
 
 
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (null != listeners && !members.containsKey(vUserState.userName)) {
-                            members.put(vUserState.userName, vUserState);
+                        if (null != listeners && !members.containsKey(userState.userName)) {
+                            members.put(userState.userName, userState);
                             // Every listener hears of a new member once.
                             for (VoiChannelAPIListener listener : listeners) {
-                                if (!currentUserId.equals(vUserState.userName)){
-                                    listener.onGetChannelMember(vUserState.userName);}
+                                if (!currentUserId.equals(userState.userName)){
+                                    listener.onGetChannelMember(userState.userName);}
                             }
                         }
                     }
@@ -415,19 +415,19 @@ public class VoiChannelManager {
 
                 final UserState s = (UserState)param;
 
-                String tpk = s.userName;
+                String userName = s.userName;
                 // A user already in talkingMembers is ignored, which removes duplicate start
                 // events. While the local user is self-muted, the entry is stored as false and
                 // nothing is posted; notifyTalkingChanged(true) can then announce it on unmute.
-                if (!talkingMembers.containsKey(tpk)) {
-                    talkingMembers.put(tpk, true);
+                if (!talkingMembers.containsKey(userName)) {
+                    talkingMembers.put(userName, true);
 
                     if (selfMuted) {
-                        talkingMembers.put(tpk, false);
+                        talkingMembers.put(userName, false);
                         return;
                     }
                     // if it is myself, then...
-                    if (tpk.equals(currentUserId)) {
+                    if (userName.equals(currentUserId)) {
                         // if it is myself ,but I can't talk
                         if (!canTalk) {
                             // The local user talking without permission is dropped from the map,
@@ -435,8 +435,7 @@ public class VoiChannelManager {
                             talkingMembers.remove(currentUserId);
                             return;
                         }
-                        VoiceManageOp op =  VoiceManageOp.ALSDKVoiceManageStartTalking;
-                        sdk.handleVoiceAction(op);
+                        controller.handleVoiceAction(VoiceManageOp.ALSDKVoiceManageStartTalking);
                     }
                     mainHandler.post(new Runnable() {
                         @Override
@@ -517,7 +516,6 @@ public class VoiChannelManager {
                     }
                 });
 
-                lastCanTalk = canTalk;
                 refreshTalkPermission();
 
                 break;
@@ -533,9 +531,6 @@ public class VoiChannelManager {
                 // talkMode is set before the permission refresh, which can start or stop the local
                 // user's talking right away.
                 talkMode = (TalkMode)param;
-                if (talkMode == TalkMode.AdministratorOnly) {
-                    MemberType type = MemberType.Common;
-                }
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -548,7 +543,6 @@ public class VoiChannelManager {
                     }
                 });
 
-                lastCanTalk = canTalk;
                 refreshTalkPermission();
 
                 break;
@@ -578,10 +572,10 @@ public class VoiChannelManager {
 			case 14:
 			{
 				// A removal for a channel other than the current one is logged and ignored.
-				int nid = ((Integer) param).intValue();
-				if (nid != channelId)
+				int removedId = (Integer) param;
+				if (removedId != channelId)
 				{
-					Globals.logError(this, "channelid is wrong : " + nid + " cur: "
+					Globals.logError(this, "channelid is wrong : " + removedId + " cur: "
 							+ channelId);
 					return;
 				}
@@ -654,10 +648,10 @@ public class VoiChannelManager {
                     Globals.logError(this,"Creating Token....return");
                     break;
                 }
-                Globals.logError(this,"Connect State: "+ sdk.getAiLiaoService().getConnectionState());
+                Globals.logError(this,"Connect State: "+ controller.getAiLiaoService().getConnectionState());
                 // With connection state 4, refreshExpiredToken() may start a new token request. If
                 // it does, the error is suppressed and the reconnect happens in onCreateToken.
-                if (sdk.getAiLiaoService().getConnectionState() == 4) {
+                if (controller.getAiLiaoService().getConnectionState() == AiLiaoService.STATE_FAILED) {
                     Globals.logError(this,"Connect Faild!");
                     if (refreshExpiredToken()) {
                         Globals.logError(this,"Need to update token");
@@ -691,10 +685,10 @@ public class VoiChannelManager {
 	private boolean isTokenValid(int channelId) {
         StoredToken storedToken = loadToken(channelId);
         if (storedToken != null) {
-            String certificate = storedToken.getHost();
+            String host = storedToken.getHost();
             int port = storedToken.getPort();
             int udpPort = storedToken.getUdpPort();
-            if (!TextUtils.isEmpty(certificate) && port > 0 && udpPort > 0
+            if (!TextUtils.isEmpty(host) && port > 0 && udpPort > 0
                     && storedToken.getChannelId() > 0) {
                 return true;
             }
@@ -722,7 +716,7 @@ public class VoiChannelManager {
         CrashReportConfig.getInstance(context).registerPreferenceListener();
 
         // init voice controller
-        sdk.init(appContext, sdkListener);
+        controller.init(appContext, messageHandler);
         QualityManager.getInstance().init(context);
 
         Log.d("VoiChannel", "init success appKey: " + appKey +
@@ -768,7 +762,7 @@ public class VoiChannelManager {
         Globals.logDebug(this, "create token with channelID "
                 + info.channelId + " roomID " + info.roomId);
         isCreatingToken = true;
-        sdk.sendMessage(info.roomId + "");
+        controller.createToken(info.roomId + "");
     }
 
 	
@@ -778,7 +772,7 @@ public class VoiChannelManager {
 	public void login(ChannelLoginInfo loginInfo) {
 
         // This throws when the SDK has no login info yet, before any state here is changed.
-        if (sdk.getLoginInfo() == null) {
+        if (controller.getLoginInfo() == null) {
             throw new NullPointerException("LoginInfo is null");
         }
         currentToken = loginInfo;
@@ -795,13 +789,13 @@ public class VoiChannelManager {
                 // 使用本地保存的token数据
                 StoredToken token = loadToken(loginInfo.roomId);
                 applyTokenInfo(currentToken, token);
-                sdk.connectChannel(currentToken);
+                controller.connectChannel(currentToken);
                 markTokenUsed(loginInfo.roomId);
             } else {
                 requestToken(currentToken);
             }
         } else {
-            sdk.connectChannel(currentToken);
+            controller.connectChannel(currentToken);
             markTokenUsed(loginInfo.roomId);
         }
 
@@ -811,10 +805,10 @@ public class VoiChannelManager {
 	
 
 	/**
-	 * 群发消息
-	 * @param names 接收消息的用户列表
+	 * 请求用户昵称
+	 * @param names 要查询昵称的用户列表
 	 */
-	public void sendMessageToMembers(String[] names)
+	public void requestUserNicknames(String[] names)
 	{
 
 		if (appKey == null) {
@@ -824,7 +818,7 @@ public class VoiChannelManager {
 			handleMessage(999, ErrorType.ErrorNetworkInvalid);
 			return;
 		}
-		sdk.sendMemberList(names);
+		controller.requestUserInfo(names);
 		
 	}
 
@@ -846,7 +840,7 @@ public class VoiChannelManager {
             return;
         }
         forceLogout = true;
-        sdk.disconnect();
+        controller.disconnect();
         // Calling the logout case directly notifies onExit at once instead of waiting for the SDK.
         // forceLogout marks the network error that follows as expected.
         handleMessage(1, null);
@@ -862,12 +856,12 @@ public class VoiChannelManager {
         // Tokens for a room other than the current login are ignored. Incomplete tokens are
         // reported as ErrorUnknown and neither saved nor used.
         if (storedToken.getRoomId() == currentToken.roomId) {
-            String certificate = storedToken.getHost();
+            String host = storedToken.getHost();
             int port = storedToken.getPort();
             int udpPort = storedToken.getUdpPort();
             int channelId = storedToken.getChannelId();
 
-            if (TextUtils.isEmpty(certificate) || port <= 0 || udpPort <= 0
+            if (TextUtils.isEmpty(host) || port <= 0 || udpPort <= 0
                     || channelId <= 0) {
                 handleMessage(999,
                         ErrorType.ErrorUnknown);
@@ -880,7 +874,7 @@ public class VoiChannelManager {
 
             applyTokenInfo(currentToken, storedToken);
 
-            sdk.connectChannel(currentToken);
+            controller.connectChannel(currentToken);
         }
     }
 
@@ -910,7 +904,7 @@ public class VoiChannelManager {
 		}
 		UserState user = new UserState();
 		user.userName = username;
-        sdk.doChannelManage(ChannelManageOp.ALSDKChannelManageKickMember, 0, user);
+        controller.doChannelManage(ChannelManageOp.ALSDKChannelManageKickMember, 0, user);
 	}
 
     /**
@@ -919,20 +913,20 @@ public class VoiChannelManager {
      * new one.
      */
     public boolean refreshExpiredToken() {
-        boolean b = false;
+        boolean requested = false;
         if (currentToken != null) {
             StoredToken token = loadToken(currentToken.roomId);
             if (token == null || isTokenExpired(currentToken.roomId)) {
                 Globals.logDebug(this,"token expired");
                 removeToken(currentToken.roomId);
                 requestToken(currentToken);
-                b = true;
+                requested = true;
             }
         }
-        if (!b && (currentToken != null)) {
+        if (!requested && (currentToken != null)) {
             removeToken(currentToken.roomId);
         }
-        return b;
+        return requested;
     }
 
 	/**
@@ -951,7 +945,7 @@ public class VoiChannelManager {
 		}
 		UserState user = new UserState();
 		user.userName = username;
-        sdk.doChannelManage(ChannelManageOp.ALSDKChannelManageElevateAdmin, currentToken.roomId, user);
+        controller.doChannelManage(ChannelManageOp.ALSDKChannelManageElevateAdmin, currentToken.roomId, user);
 	}
 
     public void onTokenInvalid() {
@@ -978,10 +972,10 @@ public class VoiChannelManager {
 
         if (mode == TalkMode.AdministratorOnly) {
             //自由->管理员
-            sdk.doChannelManage(ChannelManageOp.ALSDKChannelManageAdminTalk, currentToken.roomId, null);
+            controller.doChannelManage(ChannelManageOp.ALSDKChannelManageAdminTalk, currentToken.roomId, null);
         } else if (mode == TalkMode.Freedom) {
             //管理员->自由
-            sdk.doChannelManage(ChannelManageOp.ALSDKChannelManageFreedomTalk, currentToken.roomId, null);
+            controller.doChannelManage(ChannelManageOp.ALSDKChannelManageFreedomTalk, currentToken.roomId, null);
         }
     }
 
@@ -995,7 +989,7 @@ public class VoiChannelManager {
 		}
         UserState user = new UserState();
         user.userName = name;
-        sdk.doChannelManage(ChannelManageOp.ALSDKChannelManageCancelAdmin, currentToken.roomId, user);
+        controller.doChannelManage(ChannelManageOp.ALSDKChannelManageCancelAdmin, currentToken.roomId, user);
 	}
 
 	public void muteMember(String name) {
@@ -1008,7 +1002,7 @@ public class VoiChannelManager {
 		}
 		UserState user = new UserState();
 		user.userName = name;
-        sdk.doChannelManage(ChannelManageOp.ALSDKChannelManageMakeMemberMute, 0, user);
+        controller.doChannelManage(ChannelManageOp.ALSDKChannelManageMakeMemberMute, 0, user);
 	}
 
 	public void unmuteMember(String name) {
@@ -1021,7 +1015,7 @@ public class VoiChannelManager {
 		}
 		UserState user = new UserState();
 		user.userName = name;
-        sdk.doChannelManage(ChannelManageOp.ALSDKChannelManageMakeMemberUnMute, 0, user);
+        controller.doChannelManage(ChannelManageOp.ALSDKChannelManageMakeMemberUnMute, 0, user);
 	}
 
 	/**
@@ -1041,7 +1035,7 @@ public class VoiChannelManager {
 		if (!canTalk) {
 			//没有权限，什么也不做
 		} else {
-            sdk.startTalking();
+            controller.startTalking();
         }
         isRequestTalk = true;
 	}
@@ -1058,8 +1052,7 @@ public class VoiChannelManager {
 			handleMessage(999, ErrorType.ErrorNetworkInvalid);
 			return;
 		}
-        VoiceManageOp op = VoiceManageOp.ALSDKVoiceManageStopTalking;
-        sdk.handleVoiceAction(op);
+        controller.handleVoiceAction(VoiceManageOp.ALSDKVoiceManageStopTalking);
 
 		//如果没有说话的权限，这里什么也不做
 		if (!canTalk || !isRequestTalk) {
@@ -1074,7 +1067,7 @@ public class VoiChannelManager {
 
 	private void sendStopTalking() {
 
-        sdk.stopTalking();
+        controller.stopTalking();
 
 		UserState user = new UserState();
 		user.userName = currentUserId;
@@ -1097,8 +1090,7 @@ public class VoiChannelManager {
 		}
 
 		selfMuted = true;
-        VoiceManageOp op = VoiceManageOp.ALSDKVoiceManageSelfMuteAndDeaf;
-        sdk.handleVoiceAction(op);
+        controller.handleVoiceAction(VoiceManageOp.ALSDKVoiceManageSelfMuteAndDeaf);
 
         notifyTalkingChanged(!selfMuted);
 	}
@@ -1116,8 +1108,7 @@ public class VoiChannelManager {
 		}
 
 		selfMuted = false;
-        VoiceManageOp op = VoiceManageOp.ALSDKVoiceManageSelfUnMuteAndDeaf;
-        sdk.handleVoiceAction(op);
+        controller.handleVoiceAction(VoiceManageOp.ALSDKVoiceManageSelfUnMuteAndDeaf);
 
         notifyTalkingChanged(!selfMuted);
 
@@ -1163,11 +1154,10 @@ public class VoiChannelManager {
 
 		stopSpeaking();
 		
-        sdk.joinChannel();
+        controller.joinChannel();
 	}
 
     private boolean canTalk = false;
-    private boolean lastCanTalk = false;
 
     /** 根据当前用户所具备的权限刷新说话状态 **/
     public void refreshTalkPermission() {
@@ -1179,16 +1169,15 @@ public class VoiChannelManager {
                 talkMode == TalkMode.AdministratorOnly && memberType ==
                         MemberType.Common ? false : (selfMuted || selfSilenced) ? false : true;
 
-        sdk.setCanSpeak(canTalk);
+        controller.setCanSpeak(canTalk);
 
         // Talking is started or stopped only when permission has actually changed and the user has
         // asked to talk.
         if (!(previousCanTalk == canTalk || !isRequestTalk)) {
             if (canTalk) {
-                sdk.startTalking();
+                controller.startTalking();
             } else {
-                VoiceManageOp op = VoiceManageOp.ALSDKVoiceManageStopTalking;
-                sdk.handleVoiceAction(op);
+                controller.handleVoiceAction(VoiceManageOp.ALSDKVoiceManageStopTalking);
                 sendStopTalking();
             }
         }

@@ -24,7 +24,7 @@ public class VoiceChannelController {
 
     private Context context;
 
-    private final ApiClient sdkManager=ApiClient.getInstance();
+    private final ApiClient apiClient=ApiClient.getInstance();
 
     private LoginInfo loginInfo;
 
@@ -34,7 +34,7 @@ public class VoiceChannelController {
 
     private int  previousAudioMode=-1;
 
-    private VoiceChannelController(){};
+    private VoiceChannelController(){}
 
     /**
      * Not synchronized, so this stays a single instance only when first reached from one thread.
@@ -54,8 +54,8 @@ public class VoiceChannelController {
         this.context=context;
         this.serviceObserver=serviceObserver;
         // 设置sdk回调
-        sdkManager.setListener(serviceObserver);
-        sdkManager.loadConfig();
+        apiClient.setListener(serviceObserver);
+        apiClient.loadConfig();
 
         Intent intent = new Intent(context, AiLiaoService.class);
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -191,7 +191,7 @@ public class VoiceChannelController {
             Globals.logError(this,"reg info is null");
             return;
         }
-        sdkManager.modifyNickname(loginInfo.getUserId(),nickName);
+        apiClient.modifyNickname(loginInfo.getUserId(),nickName);
     }
 
     /**
@@ -201,8 +201,7 @@ public class VoiceChannelController {
     ServiceConnection serviceConnection= new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-           AiLiaoService aiLiaoService=( (AiLiaoService.LocalBinder)service).getService();
-           VoiceChannelController.this.aiLiaoService=aiLiaoService;
+           VoiceChannelController.this.aiLiaoService=( (AiLiaoService.LocalBinder)service).getService();
            VoiceChannelController.this.aiLiaoService.registerObserver(serviceObserver);
         }
 
@@ -237,18 +236,18 @@ public class VoiceChannelController {
      * Throws if usernames is null or if setLoginInfo was never called; an empty array sends an
      * empty list.
      */
-    public void sendMemberList(String[] usernames){
+    public void requestUserInfo(String[] usernames){
         LinkedList<String> userNameList=new LinkedList<String>();
         Collections.addAll(userNameList, usernames);
-        sdkManager.getUserInfo(loginInfo.getUserId(),userNameList);
+        apiClient.getUserInfo(loginInfo.getUserId(),userNameList);
     }
 
     public LoginInfo getLoginInfo() {
         return loginInfo;
     }
 
-    public void sendMessage(String token) {
-        sdkManager.createToken(token);
+    public void createToken(String roomId) {
+        apiClient.createToken(roomId);
     }
 
     public void setCanSpeak(boolean canSpeak) {

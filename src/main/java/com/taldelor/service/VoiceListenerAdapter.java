@@ -14,11 +14,11 @@ public class VoiceListenerAdapter implements RemoteMessage {
     }
 
     @Override
-    public void onMessageWithInfo(AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelInfo2 info, AlsdkConstants.UserState user2) {
+    public void onMessageWithInfo(AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelState info, AlsdkConstants.UserState user) {
     }
 
     @Override
-    public void onUserStateChange(AlsdkConstants.MsgType msgType, AlsdkConstants.UserState user1, AlsdkConstants.UserState user2) {
+    public void onUserStateChange(AlsdkConstants.MsgType msgType, AlsdkConstants.UserState user, AlsdkConstants.UserState owner) {
     }
 
     @Override

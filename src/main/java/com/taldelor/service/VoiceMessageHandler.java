@@ -122,7 +122,7 @@ public class VoiceMessageHandler extends VoiceListenerAdapter {
      * Channel message
      */
     @Override
-    public void onMessageWithInfo(final AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelInfo2 channel, AlsdkConstants.UserState user) {
+    public void onMessageWithInfo(final AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelState channel, AlsdkConstants.UserState user) {
         switch (msgType) {
             case ALSDKMsgJoinChannelSucceed:
                 // Join and removal pass only the channel index, while exit passes the full user

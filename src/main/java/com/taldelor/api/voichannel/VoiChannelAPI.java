@@ -212,7 +212,7 @@ public class VoiChannelAPI {
      * @param users 需要得到昵称的用户id列表，可以查询一个或多个
      */
     public void requestUserNickname(String[] users) {
-        service.sendMessageToMembers(users);
+        service.requestUserNicknames(users);
     }
 
     /**

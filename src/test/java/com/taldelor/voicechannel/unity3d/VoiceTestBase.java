@@ -96,7 +96,7 @@ public abstract class VoiceTestBase {
         ShadowAudioRecord.clearSource();
         String[][] singletons = {{"com.taldelor.api.voichannel.VoiChannelAPI", "instance"},
                 {"com.taldelor.service.VoiceChannelController", "instance"}, {"com.taldelor.service.request.ApiClient", "instance"},
-                {"com.taldelor.audio.AudioEngine", "that"}, {"com.taldelor.set.QualityManager", "instance"},
+                {"com.taldelor.audio.AudioEngine", "instance"}, {"com.taldelor.set.QualityManager", "instance"},
                 {"com.taldelor.voicechannel.unity3d.VoiceChannelPlugin", "listener"}, {"com.taldelor.crash.CrashReportConfig", "instance"}};
         for (String[] s : singletons) {
             Field field = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -205,7 +205,7 @@ public abstract class VoiceTestBase {
         }
 
         @Override
-        public void onMessageWithInfo(AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelInfo2 info, AlsdkConstants.UserState user) {
+        public void onMessageWithInfo(AlsdkConstants.MsgType msgType, AlsdkConstants.ChannelState info, AlsdkConstants.UserState user) {
             if (msgType == AlsdkConstants.MsgType.ALSDKMsgJoinChannelSucceed) {
                 events.add("joined");
             } else {
