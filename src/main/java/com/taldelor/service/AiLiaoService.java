@@ -19,6 +19,7 @@ import com.taldelor.model.Channel;
 import com.taldelor.model.User;
 import com.taldelor.set.Globals;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -284,8 +285,9 @@ public class AiLiaoService extends Service implements JitterDecoder.JitterListen
             final AlsdkConstants.ChannelState info = info(channel);
             final AlsdkConstants.UserState me = state(self);
             final List<AlsdkConstants.UserState> present = new ArrayList<AlsdkConstants.UserState>();
-            for (int i = 0; i < m.getJSONArray("members").length(); i++) {
-                present.add(state(user(m.getJSONArray("members").getJSONObject(i))));
+            JSONArray members = m.getJSONArray("members");
+            for (int i = 0; i < members.length(); i++) {
+                present.add(state(user(members.getJSONObject(i))));
             }
             broadcast(new Delivery() {
                 public void deliver(RemoteMessage o) {
